@@ -32,7 +32,7 @@ public abstract class BaseDevices {
     protected BleDevice bleDeviceConnection;//连接的蓝牙
     protected OnBleMeasureResultListener onBleMeasureResultListener;
     protected  boolean isConnecting = false;//标记正在连接
-    protected Device device;
+    protected Device device = new Device();
     @SuppressLint("MissingPermission")
     public boolean isBound(String mac) {
         // Null, empty, the literal text "null" and the all-zero address count as unbound, and the
@@ -50,8 +50,7 @@ public abstract class BaseDevices {
         return true;
     }
     /**
-     * Needs device to be set (operation() does this). With a listener present and device null,
-     * this throws.
+     * Reports the names of the device operation() last set; before that, the names are null.
      */
     public void callBack(int status) {
         if (onBleMeasureResultListener != null) {

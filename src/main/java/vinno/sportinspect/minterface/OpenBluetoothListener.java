@@ -1,0 +1,5 @@
+package vinno.sportinspect.minterface;
+
+public interface OpenBluetoothListener {
+    void onOpenBluetoothListener(boolean isOpen);
+}
