@@ -37,6 +37,7 @@ public class PlayedDevice implements OnBleMeasureResultListener {
     private final List<BluetoothGattService> services = new ArrayList<>();
     public boolean refuseConnect;
     public boolean refuseNotify;
+    public boolean refuseWrite;
 
     public PlayedDevice(String name) {
         this.name = name;
@@ -51,6 +52,7 @@ public class PlayedDevice implements OnBleMeasureResultListener {
                     if (!refuseNotify) shadowOf(gatt).allowCharacteristicNotification(c);
                 }
             }
+            if (refuseWrite) shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (refuseConnect) {
                     shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
