@@ -137,6 +137,8 @@ public class BoolSugarVivachek extends BaseDevices implements ParseListener {
             vcProtocol.process(s, new BloodObserver() {
                 @Override
                 public void sendCommand(byte[] bytes) {
+                    // The frame is answered, so the reply starts a new buffer.
+                    receiveBuffer = new StringBuilder();
                     write(bytes);
                     LogUtil.d("=============sendCommand");
                 }
