@@ -45,7 +45,7 @@ public class UrineByBC401BT extends BaseDevices {
         //开始连接
         startConnectBle(new OpenBluetoothListener() {
             @Override
-            public void open(boolean isOpen) {
+            public void onOpenBluetoothListener(boolean isOpen) {
             }
         });
     }
