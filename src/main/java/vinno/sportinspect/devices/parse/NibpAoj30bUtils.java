@@ -43,7 +43,7 @@ public class NibpAoj30bUtils {
         return frame(cmd);
     }
 
-    static byte[] frame(byte cmd, int... payload) {
+    private static byte[] frame(byte cmd, int... payload) {
         byte[] data = new byte[payload.length + 5];
         data[0] = 0x5A;
         data[1] = (byte) 0xA5;
