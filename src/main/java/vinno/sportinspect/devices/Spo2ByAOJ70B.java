@@ -71,12 +71,13 @@ public class Spo2ByAOJ70B extends BaseDevices {
         if (data.length == 4 && (data[0] & 0xff) == 0x81) {
             spo2Entity.SPO2 = data[2];
             spo2Entity.PULSE = data[1];
-            // data[1] is a signed byte, so 0xFF arrives as -1. That value is reported as probe
-            // off.
+            // 0xFF in byte 1 (-1 as a signed byte) means the probe is off, reported with PULSE -1.
             if (spo2Entity.PULSE == -1) {
                 callBack(StatusConstant.BLE_SPO2_PROBE_OFF, spo2Entity);
                 return;
             }
+            // Any other pulse is read unsigned, 0 to 254.
+            spo2Entity.PULSE = data[1] & 0xff;
             callBack(StatusConstant.BLE_MEASURE_SPO2_VALUE, spo2Entity);
         } else if (data.length == 13 && (data[0] & 0xff) == 0x80) {
             // A 13-byte frame with header 0x80 carries ten wave points in bytes 1..10 and a

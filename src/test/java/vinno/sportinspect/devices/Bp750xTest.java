@@ -52,8 +52,8 @@ public class Bp750xTest {
         assertArrayEquals(PlayedDevice.bytes(0x02), monitor.written());
         monitor.send(NOTIFY, realtime(new int[]{HR, 0, MMHG, 150, ECG, 0, AUTOSCALE, 1}));
         assertEquals("{\"PRESSURE\":150,\"PULSE_STATUS\":1,\"PULSE\":0,\"SSY\":0,\"SZY\":0}", monitor.data().toString());
-        monitor.send(NOTIFY, header(39, 1, 5, 72, 0xA0, 90));
-        assertEquals("{\"PRESSURE\":0,\"PULSE_STATUS\":0,\"PULSE\":72,\"SSY\":160,\"SZY\":90}", monitor.data().toString());
+        monitor.send(NOTIFY, header(39, 1, 5, 130, 0xA0, 90));
+        assertEquals("{\"PRESSURE\":0,\"PULSE_STATUS\":0,\"PULSE\":130,\"SSY\":160,\"SZY\":90}", monitor.data().toString());
         monitor.send(NOTIFY, header(39, 1, 6, 72, 0xA0, 90));
         assertEquals(asList(BLE_CONNECTING, BLE_CONNECT_SUCCESS, BLE_ACTION_CMD_RUNTIME_DATA, BLE_ACTION_CMD_MEASURE_DATA),
                 monitor.statuses());
@@ -76,7 +76,7 @@ public class Bp750xTest {
         List<String> analyses = new ArrayList<>();
         int[][] records = {
                 {0, 1, 1, 50, 0, 0, 1, 0, 1, 0},     // SLOW, RHYTHM, PAUSE
-                {0, 1, 1, 110, 0, 0, 0, 1, 0, 0},    // HIGH
+                {0, 1, 1, 130, 0, 0, 0, 1, 0, 0},    // HIGH
                 {0, 1, 1, 70, 0, 0, 0, 0, 0, 0},     // NORMAL, OK
                 {0, 1, 1, 70, 0, 0, 0, 0, 0, 1},     // noise
                 {39, 1, 1, 70, 0, 0, 0, 0, 0, 0},    // a blood pressure record: nothing
@@ -89,7 +89,7 @@ public class Bp750xTest {
         }
         assertEquals(asList(
                 "{\"HR\":50,\"POINT\":[],\"ANALYSIS\":[\"SLOW\",\"RHYTHM\",\"PAUSE\"]}",
-                "{\"HR\":110,\"POINT\":[],\"ANALYSIS\":[\"HIGH\"]}",
+                "{\"HR\":130,\"POINT\":[],\"ANALYSIS\":[\"HIGH\"]}",
                 "{\"HR\":70,\"POINT\":[],\"ANALYSIS\":[\"NORMAL\",\"OK\"]}",
                 ""), analyses);
         assertEquals(BLE_MEASURE_NOISE, (int) monitor.statuses().get(monitor.results.size() - 2));

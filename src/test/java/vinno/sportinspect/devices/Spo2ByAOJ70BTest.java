@@ -18,10 +18,10 @@ public class Spo2ByAOJ70BTest {
     @Test
     public void reading() throws Exception {
         oximeter.operation(new Spo2ByAOJ70B(), "BLUETOOTH_CONNECT");
-        oximeter.send(CHAR, 0x81, 72, 98, 0x00);
+        oximeter.send(CHAR, 0x81, 130, 98, 0x00);
         assertEquals(asList(BLE_CONNECTING, BLE_CONNECT_SUCCESS, BLE_MEASURE_SPO2_VALUE), oximeter.statuses());
         assertEquals(98, oximeter.data().getInt("SPO2"));
-        assertEquals(72, oximeter.data().getInt("PULSE"));
+        assertEquals(130, oximeter.data().getInt("PULSE"));
     }
 
     @Test

@@ -15,8 +15,9 @@ package vinno.sportinspect.utils.vian;
  *   [12] Noise, [13] BradycardiaValue, [14] TachycardiaValue
  * </pre>
  * measured holds the four pairs as channel, value. The ECG samples are appended to
- * GlobalCache.ecg_rawData at ecgCount, which advances and stops at the end of the buffer. Record
- * fields are copied as the signed values they arrive as. Other formats set rformat alone.
+ * GlobalCache.ecg_rawData at ecgCount, which advances and stops at the end of the buffer.
+ * BPHeartRate is read unsigned, 0 to 255; the other record fields are copied as the signed values
+ * they arrive as. Other formats set rformat alone.
  */
 public class BTUtils {
 
@@ -41,7 +42,7 @@ public class BTUtils {
             record.AnalysisType = data[3];
             record.UserMode = data[4];
             record.Seq = data[5];
-            record.BPHeartRate = data[6];
+            record.BPHeartRate = data[6] & 0xFF;
             record.HighBloodPressure = data[7];
             record.LowBloodPressure = data[8];
             record.Rhythm = data[9];
