@@ -49,8 +49,8 @@ public class BoolSugarBeneCheck extends BaseDevices {
                         LogUtil.d("BleManager--->=============onNotifyFailure" + exception.getDescription() + "==" + exception.toString());
                         BleManager.getInstance().stopNotify(
                                 bleDeviceConnection,
-                                "0003cdd0-0000-1000-8000-00805f9b0131",
-                                "0003cdd1-0000-1000-8000-00805f9b0131"
+                                "00001808-0000-1000-8000-00805f9b34fb",
+                                "00002a18-0000-1000-8000-00805f9b34fb"
                         );
                         // Disconnects first, so the listener sees BLE_DISCONNECT before
                         // BLE_REGISTER_NOTIFY_FAIL.

@@ -10,7 +10,9 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -201,7 +203,7 @@ public class BoolSugarIsens extends BaseDevices {
     public void parseData(byte[] bytes) {
 
         GlucoseRecord mGlucoseRecord = isensDataAnalysis(bytes);
-        DecimalFormat df = new DecimalFormat("#.#");
+        DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // glucoseData stays 0 unless the type-and-location flag was set, and that case ends in
         // SUGAR_FAIL. Otherwise a raw value of 56 gives 5.6.
         String formatted = df.format((mGlucoseRecord.glucoseData * 0.1));

@@ -68,7 +68,9 @@ public class LungByValberia extends BaseDevices {
             openBluetoothListener.onOpenBluetoothListener(true);
             return;
         }
-        // Cleared again only in onScanError, onScanComplete and disConnectDevice.
+        // Cleared again only in onScanError, onScanComplete and disConnectDevice. bluetoothDevice is
+        // cleared so that onScanComplete sees only what this scan matched.
+        bluetoothDevice = null;
         isScaning = true;
         sdk.startLeScan(new BleScanCallback() {
             @SuppressLint("MissingPermission")
@@ -293,6 +295,7 @@ public class LungByValberia extends BaseDevices {
         super.disConnectDevice();
 
         isConnecting = false;
+        isConnected = false;
         isScaning = false;
         bluetoothDevice = null;
     }

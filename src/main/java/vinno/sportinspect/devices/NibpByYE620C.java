@@ -102,6 +102,7 @@ public class NibpByYE620C extends BaseDevices {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 LogUtil.d("连接失败");
+                callBack(StatusConstant.BLE_CONNECT_FAIL);
             }
 
             @Override
@@ -140,7 +141,7 @@ public class NibpByYE620C extends BaseDevices {
                     @Override
                     public void onNotifyFailure(BleException exception) {
                         LogUtil.d("=============onNotifyFailure" + exception.getDescription() + "==" + exception.toString());
-                        BleManager.getInstance().stopNotify(bleDeviceConnection, "00001810-0000-1000-8000-00805f9b34fb", "00002A35-0000-1000-8000-00805f9b34fb");
+                        BleManager.getInstance().stopNotify(bleDeviceConnection, "00001810-0000-1000-8000-00805f9b34fb", "00002A36-0000-1000-8000-00805f9b34fb");
                         // When a subscription fails, the device is disconnected and the failure is
                         // reported. The chain does not go on to the next subscription.
                         disConnectDevice();
@@ -149,12 +150,11 @@ public class NibpByYE620C extends BaseDevices {
 
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
-                        // This is the only place bpmAnalyst is assigned, and the measurement
-                        // handler in indicateICP reads it. Each ICP notification passes its bytes
-                        // to the analyst first and then calls parseData.
+                        // Each ICP notification installs the analyst's callbacks through
+                        // parseData first, then passes its bytes to the analyst.
                         bpmAnalyst = BPMAnalyst.getInstance();
-                        bpmAnalyst.onICPnotifyValueChanged(bleDevice.getDevice(), data);
                         parseData(data);
+                        bpmAnalyst.onICPnotifyValueChanged(bleDevice.getDevice(), data);
                     }
                 });
     }
@@ -173,7 +173,7 @@ public class NibpByYE620C extends BaseDevices {
                     @Override
                     public void onIndicateFailure(BleException exception) {
                         LogUtil.d("=============ICP通知开启失败" + exception.toString());
-                        BleManager.getInstance().stopNotify(bleDeviceConnection, "0000a000-0000-1000-8000-00805f9b34fb", "00002a36-0000-1000-8000-00805f9b34fb");
+                        BleManager.getInstance().stopIndicate(bleDeviceConnection, "00001810-0000-1000-8000-00805f9b34fb", "00002A35-0000-1000-8000-00805f9b34fb");
                         disConnectDevice();
                         callBack(StatusConstant.BLE_REGISTER_NOTIFY_FAIL);
                     }
@@ -181,6 +181,9 @@ public class NibpByYE620C extends BaseDevices {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         LogUtil.d("=============onCharacteristicChanged changed");
+                        // As for ICP, so a result that comes before any cuff pressure is decoded.
+                        bpmAnalyst = BPMAnalyst.getInstance();
+                        parseData(data);
                         bpmAnalyst.onBpmNotifyValueChanged(bleDevice.getDevice(), data);
                     }
                 });

@@ -62,9 +62,9 @@ public class TempByYuwell extends TempBasic {
         BigDecimal tempValue_bd = new BigDecimal(tempValue);
         tempValue = tempValue_bd.setScale(1, RoundingMode.HALF_UP).doubleValue();
         LogUtil.d("5parseTempData:tempValue=" + tempValue);
-        // Bit 7 of the flags byte selects Fahrenheit. The reading is then converted and rounded
+        // Bit 0 of the flags byte selects Fahrenheit. The reading is then converted and rounded
         // again, so 98.6 becomes 37.0.
-        int temperatureUnit = ((flag >> 7) & 0x1);
+        int temperatureUnit = (flag & 0x1);
         if (temperatureUnit == 1) {
             tempValue = (tempValue - 32) / 1.8;
             tempValue_bd = new BigDecimal(tempValue);

@@ -63,6 +63,7 @@ public class UrineByBC401BT extends BaseDevices {
             return;
         }
         //物理连接
+        bluetoothDevice = null;
         isScaning = true;
         sdk.startBluetoothSearch(new BluetoothSearchCallback() {
             @Override
@@ -136,7 +137,7 @@ public class UrineByBC401BT extends BaseDevices {
             public void onSearchComplete() {
                 isScaning = false;
                 LogUtil.d("BleManagerrr->onScanComplete");
-                // BLE_NOTFOUND is posted only when the search never picked a device. A device
+                // BLE_NOTFOUND is posted only when this search never picked a device. A device
                 // already chosen means getData has taken over.
                 if (bluetoothDevice == null) {
                     LogUtil.d("BleManagerr->onScanComplete，没对象");

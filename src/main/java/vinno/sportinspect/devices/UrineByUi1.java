@@ -142,10 +142,10 @@ public class UrineByUi1 extends BaseDevices {
         if (bVal.length == 19) {
             // SN and effective are read low byte first. The later fields are read high byte first.
             int b6 = bVal[6] & 0x00FF;
-            int b7 = bVal[7] << 8;
+            int b7 = (bVal[7] & 0x00FF) << 8;
             int SN = b6 | b7;
             int b8 = bVal[8] & 0x00FF;
-            int b9 = bVal[9] << 8;
+            int b9 = (bVal[9] & 0x00FF) << 8;
             int effective = b8 | b9;
             // Byte 10 is not masked and sign-extends, but every field taken from date is masked to
             // bits within the low 16, so the extension does not reach them.

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import vinno.sportinspect.PlayedDevice;
 import vinno.sportinspect.bean.GlucoseRecord;
@@ -25,6 +26,7 @@ public class BoolSugarIsensTest {
             .service("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb");
 
     @Test
+    @Config(qualifiers = "de-rDE")                                      // a comma decimal separator
     public void chainRequestsLastRecordAndReportsIt() throws Exception {
         meter.operation(new BoolSugarIsens(), "BLUETOOTH_CONNECT");
         assertArrayEquals(PlayedDevice.bytes(0x01, 0x06), meter.written());

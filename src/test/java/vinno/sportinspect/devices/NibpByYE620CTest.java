@@ -29,6 +29,13 @@ public class NibpByYE620CTest {
     }
 
     @Test
+    public void resultWithoutCuffPressure() throws Exception {
+        monitor.operation(new NibpByYE620C(), "BLUETOOTH_CONNECT");
+        monitor.send(BPM, 0x04, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, 0x48, 0x00);  // 120/80, pulse 72
+        assertEquals("{\"PRESSURE\":0,\"PULSE_STATUS\":0,\"PULSE\":72,\"SSY\":120,\"SZY\":80}", monitor.data().toString());
+    }
+
+    @Test
     public void refusedSubscription() {
         monitor.refuseNotify = true;
         monitor.operation(new NibpByYE620C(), "BLUETOOTH_CONNECT");

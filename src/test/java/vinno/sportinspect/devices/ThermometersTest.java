@@ -52,7 +52,7 @@ public class ThermometersTest {
         thermometer.operation(new TempByYuwell(), "BLUETOOTH_CONNECT");
         thermometer.send(HTM_CHAR, 0x00, 0x71, 0x01, 0x00, 0xFF);
         assertEquals(36.9, thermometer.data().getDouble("TEMP"), 0);
-        thermometer.send(HTM_CHAR, 0x80, 0xDA, 0x03, 0x00, 0xFF);
+        thermometer.send(HTM_CHAR, 0x01, 0xDA, 0x03, 0x00, 0xFF);           // 98.6 °F
         assertEquals(asList(BLE_CONNECTING, BLE_CONNECT_SUCCESS, BLE_MEASURE_TEMP_SUCCESS, BLE_MEASURE_TEMP_SUCCESS), thermometer.statuses());
         assertEquals(37.0, thermometer.data().getDouble("TEMP"), 0);
     }

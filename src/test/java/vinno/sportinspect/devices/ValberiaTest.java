@@ -99,7 +99,7 @@ public class ValberiaTest {
         spirometer.data = new ResultData(DeviceType.SP80BEXP, new PredictedValues_BEXP(4.5f, 3.7f, 0.82f, 8.9f, 7.6f, 4.8f, 2.1f, 4.0f),
                 asList(fvc(5, 3.8f), fvc(6, 3.9f)));
         com.valberia.sp.code.connect.ValberiaSdk.device = spirometer;
-        played.operation(new LungByValberia(), "BLUETOOTH_CONNECT");
+        LungByValberia lung = played.operation(new LungByValberia(), "BLUETOOTH_CONNECT");
         assertEquals(asList(BLE_CONNECT_SUCCESS, BLE_MEASURE_LUNG_SUCCESS), played.statuses());
         JSONObject data = played.data();
         assertEquals(3.9, data.getDouble("FVC"), 1e-6);
@@ -107,6 +107,11 @@ public class ValberiaTest {
         assertEquals(3.6, data.getDouble("FEF2575"), 1e-6);
         assertEquals("2024-5-6", data.getString("YEAR") + "-" + data.getString("MONTH") + "-" + data.getString("DAY"));
         assertEquals(asList(1, 2), spirometer.operations);
+
+        lung.disConnectDevice();                                       // then a fresh connect
+        played.operation(lung, "BLUETOOTH_CONNECT");
+        assertEquals(asList(BLE_CONNECT_SUCCESS, BLE_MEASURE_LUNG_SUCCESS, BLE_DISCONNECT, BLE_CONNECT_SUCCESS,
+                BLE_MEASURE_LUNG_SUCCESS), played.statuses());
     }
 
     @Test
@@ -120,10 +125,13 @@ public class ValberiaTest {
             played.operation(lung, "BLUETOOTH_CONNECT");
         }
         spirometer.scanError = -1;
-        spirometer.found = new PlayedDevice("SP80B").device;          // another MAC
+        spirometer.found = played.device;
+        spirometer.status = 4;
+        played.operation(lung, "BLUETOOTH_CONNECT");
+        spirometer.found = new PlayedDevice("SP80B").device;          // another MAC, after a dropped link
         played.operation(lung, "BLUETOOTH_CONNECT");
         spirometer.found = played.device;
-        for (int status : new int[]{4, 2, 3}) {
+        for (int status : new int[]{2, 3}) {
             spirometer.status = status;
             spirometer.data = new ResultData(DeviceType.SP70BEXP, null, Collections.emptyList());
             played.operation(lung, "BLUETOOTH_CONNECT");
@@ -132,7 +140,7 @@ public class ValberiaTest {
         played.operation(lung, "BLUETOOTH_CONNECT");
         spirometer.fail = true;
         played.operation(lung, "BLUETOOTH_CONNECT");
-        assertEquals(asList(BLE_NO_SUPPORT, BLE_NO_OPEN, BLE_NOTFOUND, BLE_NOTFOUND, BLE_DISCONNECT, BLE_CONNECT_FAIL,
+        assertEquals(asList(BLE_NO_SUPPORT, BLE_NO_OPEN, BLE_NOTFOUND, BLE_DISCONNECT, BLE_NOTFOUND, BLE_CONNECT_FAIL,
                 BLE_CONNECT_SUCCESS, BLE_NODATA_MEASURE_LUNG, BLE_NODATA_MEASURE_LUNG, BLE_MEASURE_LUNG_FAIL), played.statuses());
     }
 
@@ -203,11 +211,13 @@ public class ValberiaTest {
         }
         analyser.fail = true;
         played.operation(urine, "BLUETOOTH_CONNECT");
+        analyser.found = null;                                          // not found after a measurement
+        played.operation(urine, "BLUETOOTH_CONNECT");
         assertEquals(asList(
                 BLE_NODATA_MEASURE_URINE, BLE_CONNECT_SUCCESS, BLE_MEASURE_URINE_SUCCESS, BLE_DISCONNECT,
                 BLE_NODATA_MEASURE_URINE, BLE_CONNECT_SUCCESS, BLE_NODATA_MEASURE_URINE, BLE_DISCONNECT,
                 BLE_NODATA_MEASURE_URINE, BLE_CONNECT_SUCCESS, BLE_MEASURE_URINE_FAIL, BLE_DISCONNECT,
                 BLE_NODATA_MEASURE_URINE, BLE_CONNECT_SUCCESS, BLE_MEASURE_URINE_FAIL, BLE_DISCONNECT,
-                BLE_NODATA_MEASURE_URINE, BLE_CONNECT_SUCCESS, BLE_MEASURE_URINE_FAIL, BLE_DISCONNECT), played.statuses());
+                BLE_NODATA_MEASURE_URINE, BLE_CONNECT_SUCCESS, BLE_MEASURE_URINE_FAIL, BLE_DISCONNECT, BLE_NOTFOUND), played.statuses());
     }
 }
