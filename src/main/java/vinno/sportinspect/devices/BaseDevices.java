@@ -80,8 +80,7 @@ public abstract class BaseDevices {
      */
     public void BLUETOOTH_CONNECT(JSONObject params) {
         try {
-            String mac = params.getString("MAC");
-            this.mac = mac;
+            this.mac = params.getString("MAC");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -179,7 +178,7 @@ public abstract class BaseDevices {
         JSONObject DEVICE = null;
         Device _device = null;
         try {
-            DEVICE = (JSONObject) params.getJSONObject("DEVICE");
+            DEVICE = params.getJSONObject("DEVICE");
             _device = JSONUtil.DeserializeObject(DEVICE.toString(), Device.class);
         } catch (JSONException e) {
         }

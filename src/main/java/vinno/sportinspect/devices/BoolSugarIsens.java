@@ -281,14 +281,12 @@ public class BoolSugarIsens extends BaseDevices {
 
         if (typeAndLocationPresent) {
 
-            byte[] byglucodeData = new byte[]{value[offset], value[offset + 1]};
             // Keeps the low byte plus the low nibble of the second byte, for 0 to 4095. The
             // exponent nibble is ignored: 0x38, 0xB0 gives 56.
-            int glucodeData = (int) bytesToFloat(byglucodeData[0], byglucodeData[1]);
-            mGlucoseRecord.glucoseData = glucodeData;
+            mGlucoseRecord.glucoseData = (int) bytesToFloat(value[offset], value[offset + 1]);
 
             int type_and_local = value[offset + 2];
-            int type = (int) type_and_local & 0xf0;
+            int type = type_and_local & 0xf0;
             type >>= 4;
 
             // The type is the high nibble of the type/location byte. Only 0x0A sets flag_cs.
@@ -320,6 +318,6 @@ public class BoolSugarIsens extends BaseDevices {
     }
 
     private static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 }

@@ -49,7 +49,6 @@ public class TempByYuwell extends TempBasic {
         int flag = (data[0] & 0xff);
         int temp_index0 = (data[1] & 0xff);
         int temp_index1 = (data[2] & 0xff);
-        int temp_index2 = (data[3] & 0xff);
         int temp_index3 = (data[4] & 0xff);
 
         // The mantissa is little-endian in bytes 1..2, byte 3 is not used, and byte 4 is a signed

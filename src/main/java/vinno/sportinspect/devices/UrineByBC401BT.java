@@ -243,7 +243,7 @@ public class UrineByBC401BT extends BaseDevices {
     /**
      * A message carrying obj goes to the two-argument callBack, otherwise only the code is passed.
      */
-    Handler handler = new Handler((Handler.Callback) message -> {
+    Handler handler = new Handler(message -> {
         if (message.obj == null) {
             callBack(message.what);
         } else {
