@@ -75,19 +75,19 @@ public class LungByValberia extends BaseDevices {
         sdk.startLeScan(new BleScanCallback() {
             @SuppressLint("MissingPermission")
             @Override
-            public void onScanResult(BluetoothDevice _bluetoothDevice, int rssi, byte[] scanRecord) {
-                LogUtil.d("BleManager->onScanResult==" + _bluetoothDevice.getName()+"=="+_bluetoothDevice.getAddress());
-                if (_bluetoothDevice != null && _bluetoothDevice.getName() != null &&
-                        (_bluetoothDevice.getName().contains(device.bleName))) {
+            public void onScanResult(BluetoothDevice foundDevice, int rssi, byte[] scanRecord) {
+                LogUtil.d("BleManager->onScanResult==" + foundDevice.getName()+"=="+foundDevice.getAddress());
+                if (foundDevice != null && foundDevice.getName() != null &&
+                        (foundDevice.getName().contains(device.bleName))) {
                     // isConnecting is checked because the same device can be reported again before
                     // stopLeScan takes effect. Without the check, connect could be called twice.
-                    if (!isConnecting && _bluetoothDevice.getAddress().equals(mac)) {
-                        LogUtil.d("BleManager->获取结果" + _bluetoothDevice.getAddress() + "==" + _bluetoothDevice.getName());
-                        bluetoothDevice = _bluetoothDevice;
+                    if (!isConnecting && foundDevice.getAddress().equals(mac)) {
+                        LogUtil.d("BleManager->获取结果" + foundDevice.getAddress() + "==" + foundDevice.getName());
+                        bluetoothDevice = foundDevice;
                         isConnecting = true;
                         // 找到目标设备后停止搜索
                         sdk.stopLeScan();
-                        sdk.connect(_bluetoothDevice, status -> {
+                        sdk.connect(foundDevice, status -> {
                             LogUtil.d("BleManager->连接状态" + status);
                             isConnecting = false;
                             // isConnecting was cleared above for every status. Status 3 is
@@ -218,41 +218,41 @@ public class LungByValberia extends BaseDevices {
         if (resultData != null) {
             DeviceType deviceType = resultData.getDeviceType();
             LogUtil.d("BleManager->deviceType:" + deviceType);
-            LungMeasureResult _res = new LungMeasureResult();
+            LungMeasureResult result = new LungMeasureResult();
             if (deviceType == DeviceType.SP70BEXP || deviceType == DeviceType.SP80BEXP) {
                 if (resultData.getPredictedValues_BEXP() != null) {   //预测值数据
                     PredictedValues_BEXP predictedValues_BEXP = resultData.getPredictedValues_BEXP();
-                    _res.FVC_PRE = predictedValues_BEXP.getFVC();
-                    _res.FEV1_PRE = predictedValues_BEXP.getFEV1();
-                    _res.FEV1_FVC_PRE = predictedValues_BEXP.getFEV1_FVC();
-                    _res.PEF_PRE = predictedValues_BEXP.getPEF();
-                    _res.FEF25_PRE = predictedValues_BEXP.getFEF25();
-                    _res.FEF50_PRE = predictedValues_BEXP.getFEF50();
-                    _res.FEF75_PRE = predictedValues_BEXP.getFEF75();
-                    _res.FEF2575_PRE = predictedValues_BEXP.getFEF2575();
+                    result.FVC_PRE = predictedValues_BEXP.getFVC();
+                    result.FEV1_PRE = predictedValues_BEXP.getFEV1();
+                    result.FEV1_FVC_PRE = predictedValues_BEXP.getFEV1_FVC();
+                    result.PEF_PRE = predictedValues_BEXP.getPEF();
+                    result.FEF25_PRE = predictedValues_BEXP.getFEF25();
+                    result.FEF50_PRE = predictedValues_BEXP.getFEF50();
+                    result.FEF75_PRE = predictedValues_BEXP.getFEF75();
+                    result.FEF2575_PRE = predictedValues_BEXP.getFEF2575();
 
                 }
                 if (resultData.getFVCDatas_BEXP() != null && resultData.getFVCDatas_BEXP().size() > 0) {  //测量的肺功能数据
                     // Only the last entry of the list is reported. Date parts are turned into
                     // strings, so a month of 3 becomes "3", not "03".
                     FVCData_BEXP fvcData_BEXP = resultData.getFVCDatas_BEXP().get(resultData.getFVCDatas_BEXP().size() - 1);
-                    _res.YEAR = fvcData_BEXP.getYear() + "";
-                    _res.MONTH = fvcData_BEXP.getMonth() + "";
-                    _res.DAY = fvcData_BEXP.getDay() + "";
-                    _res.HOUR = fvcData_BEXP.getHour() + "";
-                    _res.MINUTE = fvcData_BEXP.getMinute() + "";
-                    _res.SECOND = fvcData_BEXP.getSecond() + "";
-                    _res.FVC = fvcData_BEXP.getFVC();
-                    _res.FEV1 = fvcData_BEXP.getFEV1();
-                    _res.FEV1_FVC = fvcData_BEXP.getFEV1_FVC();
-                    _res.PEF = fvcData_BEXP.getPEF();
-                    _res.FEF25 = fvcData_BEXP.getFEF25();
-                    _res.FEF50 = fvcData_BEXP.getFEF50();
-                    _res.FEF75 = fvcData_BEXP.getFEF75();
-                    _res.FEF2575 = fvcData_BEXP.getFEF2575();
+                    result.YEAR = fvcData_BEXP.getYear() + "";
+                    result.MONTH = fvcData_BEXP.getMonth() + "";
+                    result.DAY = fvcData_BEXP.getDay() + "";
+                    result.HOUR = fvcData_BEXP.getHour() + "";
+                    result.MINUTE = fvcData_BEXP.getMinute() + "";
+                    result.SECOND = fvcData_BEXP.getSecond() + "";
+                    result.FVC = fvcData_BEXP.getFVC();
+                    result.FEV1 = fvcData_BEXP.getFEV1();
+                    result.FEV1_FVC = fvcData_BEXP.getFEV1_FVC();
+                    result.PEF = fvcData_BEXP.getPEF();
+                    result.FEF25 = fvcData_BEXP.getFEF25();
+                    result.FEF50 = fvcData_BEXP.getFEF50();
+                    result.FEF75 = fvcData_BEXP.getFEF75();
+                    result.FEF2575 = fvcData_BEXP.getFEF2575();
                     // The result is posted before deleteData runs, so it goes out even if the
                     // delete later fails.
-                    handler.obtainMessage(StatusConstant.BLE_MEASURE_LUNG_SUCCESS, _res).sendToTarget();
+                    handler.obtainMessage(StatusConstant.BLE_MEASURE_LUNG_SUCCESS, result).sendToTarget();
                     // 删除历史数据
                     sdk.deleteData();
                     LogUtil.d("BleManager->删除历史数据");

@@ -131,10 +131,10 @@ public class NibpByBP750X extends BaseDevices {
             ChannelNo = res.measured[i];
             if(ChannelNo == VianConstant.CH_MMHG)
             {
-                int bpDiastolic = res.measured[i+1];
+                int pressure = res.measured[i+1];
                 NibpEntity entity=new NibpEntity();
-                entity.PRESSURE=bpDiastolic;
-                entity.PULSE_STATUS=bpDiastolic>0?1:0;
+                entity.PRESSURE=pressure;
+                entity.PULSE_STATUS=pressure>0?1:0;
                 entity.PULSE=0;
                 entity.SSY=0;
                 entity.SZY=0;

@@ -114,7 +114,7 @@ public class NibpByYE620C extends BaseDevices {
                     mMeasurement = mBpmService.getCharacteristic(UUID.fromString("00002A35-0000-1000-8000-00805f9b34fb"));
                     mICPMeasurement = mBpmService.getCharacteristic(UUID.fromString("00002A36-0000-1000-8000-00805f9b34fb"));
                 }
-                notifyBPM(bleDevice);
+                notifyICP(bleDevice);
             }
 
             @Override
@@ -124,7 +124,7 @@ public class NibpByYE620C extends BaseDevices {
         });
     }
 
-    private void notifyBPM(final BleDevice bleDevice) {
+    private void notifyICP(final BleDevice bleDevice) {
         BleManager.getInstance().notify(
                 bleDevice,
                 mBpmService.getUuid().toString(),
@@ -135,7 +135,7 @@ public class NibpByYE620C extends BaseDevices {
                         LogUtil.d("=============血压通知开启成功");
                         // The indicate subscription on mMeasurement starts only after the notify
                         // on mICPMeasurement succeeds, so the two requests never overlap.
-                        indicateICP(bleDevice);
+                        indicateBPM(bleDevice);
                     }
 
                     @Override
@@ -159,7 +159,7 @@ public class NibpByYE620C extends BaseDevices {
                 });
     }
 
-    private void indicateICP(final BleDevice bleDevice) {
+    private void indicateBPM(final BleDevice bleDevice) {
         BleManager.getInstance().indicate(
                 bleDevice,
                 mBpmService.getUuid().toString(),

@@ -81,37 +81,37 @@ public class UrineByBC401BT extends BaseDevices {
                     isScaning = false;
                     sdk.stopBluetoothSearch();
                     //打印广播包信息
-                    String s = "";
+                    String manufacturerData = "";
                     if (valberiaDevice.getRecord() != null) {
                         byte[] data = getManufacturerSpecificData(valberiaDevice.getRecord());
                         if (data != null) {
-                            s = new String(data);
+                            manufacturerData = new String(data);
                         }
                     }
-                    if (s != null) {
+                    if (manufacturerData != null) {
                         // With both "DT" and "DATA" present, data is fetched normally. With only
                         // "DT", nothing is fetched: communication stops and the method returns
                         // early. With only "DATA", BLE_NODATA_MEASURE_URINE is posted but getData
                         // still runs. With neither, data is fetched.
-                        if (!s.contains("DT") || !s.contains("DATA")) {
-                            if (s.contains("DT")) {
-                                int index = s.indexOf("DT");
+                        if (!manufacturerData.contains("DT") || !manufacturerData.contains("DATA")) {
+                            if (manufacturerData.contains("DT")) {
+                                int index = manufacturerData.indexOf("DT");
                                 // Takes up to six characters after "DT", clipped at the string
                                 // end, so "xDT12345678" gives "123456". The value is only logged.
-                                String time = s.substring(index + 2, Math.min(index + 8, s.length()));
-                                LogUtil.d("BleManager---> connect data：" + s + "没有数据, 当前时间为" + time);
+                                String time = manufacturerData.substring(index + 2, Math.min(index + 8, manufacturerData.length()));
+                                LogUtil.d("BleManager---> connect data：" + manufacturerData + "没有数据, 当前时间为" + time);
                                 sdk.stopCommunicate();
                                 handler.obtainMessage(StatusConstant.BLE_NODATA_MEASURE_URINE).sendToTarget();
                                 isConnecting = false;
                                 return;
-                            } else if (s.contains("DATA")) {
-                                LogUtil.d("BleManager---> connect data：" + s + "有数据，没有时间");
+                            } else if (manufacturerData.contains("DATA")) {
+                                LogUtil.d("BleManager---> connect data：" + manufacturerData + "有数据，没有时间");
                                 handler.obtainMessage(StatusConstant.BLE_NODATA_MEASURE_URINE).sendToTarget();
                             }
                         } else {
-                            int index = s.indexOf("DT");
-                            String time = s.substring(index + 2, Math.min(index + 8, s.length()));
-                            LogUtil.d("BleManager---> connect data：" + s + "有数据, 当前时间为" + time);
+                            int index = manufacturerData.indexOf("DT");
+                            String time = manufacturerData.substring(index + 2, Math.min(index + 8, manufacturerData.length()));
+                            LogUtil.d("BleManager---> connect data：" + manufacturerData + "有数据, 当前时间为" + time);
                         }
                     }
                     getData();
@@ -119,14 +119,14 @@ public class UrineByBC401BT extends BaseDevices {
             }
 
             @Override
-            public void onSearchError(int i) {
-                LogUtil.d("BleManager->onScanError" + i);
+            public void onSearchError(int errorCode) {
+                LogUtil.d("BleManager->onScanError" + errorCode);
                 isScaning = false;
                 // Error code 0 maps to BLE_NO_SUPPORT and 1 to BLE_NO_OPEN. Any other code is
                 // reported as BLE_NOTFOUND.
-                if (i == 0) {
+                if (errorCode == 0) {
                     handler.obtainMessage(StatusConstant.BLE_NO_SUPPORT).sendToTarget();
-                } else if (i == 1) {
+                } else if (errorCode == 1) {
                     handler.obtainMessage(StatusConstant.BLE_NO_OPEN).sendToTarget();
                 } else {
                     handler.obtainMessage(StatusConstant.BLE_NOTFOUND).sendToTarget();
@@ -155,39 +155,39 @@ public class UrineByBC401BT extends BaseDevices {
         sdk.setObtainDataType(ValberiaSdk.ObtainDataType.SINGLE);
         sdk.startCommunicate(VinnnoVnoteSdk.getInstance().getContext(), bluetoothDevice, new CommunicateCallback() {
             @Override
-            public void onCommunicateDisplaySuccess(String s) {
+            public void onCommunicateDisplaySuccess(String json) {
                 LogUtil.d("BleManager---> onCommunicateDisplaySuccess" + "=获取结果完成 ");
                 // Every terminal callback clears isConnecting so that startConnectBle can run
                 // again. Only the display result is parsed.
                 isConnecting = false;
-                parseData(s);
+                parseData(json);
             }
 
             @Override
-            public void onCommunicateIndexSuccess(String s) {
+            public void onCommunicateIndexSuccess(String json) {
                 LogUtil.d("BleManager---> onCommunicateIndexSuccess" + "=获取结果完成 ");
                 isConnecting = false;
             }
 
             @Override
-            public void onCommunicateSuccess(String s) {
+            public void onCommunicateSuccess(String json) {
                 LogUtil.d("BleManager---> onCommunicateSuccess" + "=获取结果完成 ");
                 isConnecting = false;
             }
 
             @Override
-            public void onCommunicateFailed(int i) {
+            public void onCommunicateFailed(int errorCode) {
                 LogUtil.d("BleManager---> onCommunicateFailed" + "=获取结果完成 ");
                 isConnecting = false;
                 handler.obtainMessage(StatusConstant.BLE_MEASURE_URINE_FAIL).sendToTarget();
             }
 
             @Override
-            public void onCommunicateProgress(int i) {
-                LogUtil.d("BleManager---> onCommunicateProgress" + "=获取结果完成 " + i);
+            public void onCommunicateProgress(int progress) {
+                LogUtil.d("BleManager---> onCommunicateProgress" + "=获取结果完成 " + progress);
                 // Progress 1 is reported as connected and 5 as disconnected. Other stages are only
                 // logged.
-                switch (i) {
+                switch (progress) {
                     case 1:
                         handler.obtainMessage(StatusConstant.BLE_CONNECT_SUCCESS).sendToTarget();
                         break;
@@ -305,11 +305,11 @@ public class UrineByBC401BT extends BaseDevices {
                 }
                 UrineMeasureResult result = new UrineMeasureResult();
                 //解析UR0
-                JSONObject U = maxDateObject.getJSONObject("URO");
-                String UBG_dedicatedUnit = U.getString("DedicatedUnit");
+                JSONObject URO = maxDateObject.getJSONObject("URO");
+                String UBG_dedicatedUnit = URO.getString("DedicatedUnit");
                 // These values are discarded, but the calls still require both keys to be present.
-                U.getString("InternationUnit");
-                U.getString("TraditionalUnit");
+                URO.getString("InternationUnit");
+                URO.getString("TraditionalUnit");
                 result.UBG = UBG_dedicatedUnit;
 
                 JSONObject BLD = maxDateObject.getJSONObject("BLD");

@@ -212,11 +212,11 @@ public class UrineByUi1 extends BaseDevices {
     }
 
     //尿检等级值转报告结果
-    public static EMPReportValueBean getReportValue(int project) {
+    public static EMPReportValueBean getReportValue(int grade) {
         // Maps one 3-bit grade to report text for every item at once. Each item has its own scale,
         // and null marks a grade that item does not use. Outside 0-7 nothing is assigned.
         EMPReportValueBean value = new EMPReportValueBean();
-        switch (project) {
+        switch (grade) {
             case 0:
                 value.LEU = "-";
                 value.NIT = "-";

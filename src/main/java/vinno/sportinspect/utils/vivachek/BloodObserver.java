@@ -13,7 +13,7 @@ public interface BloodObserver {
     /**
      * 혈압계의 결과를 Activity에 반영하기 위한 인터페이스
      */
-    public void     sendResult(float bpSys, String msg);
+    public void     sendResult(float value, String unit);
 
     /**
      * 혈압계 Alert 메시지를 반영하기 위한 인터페이스
