@@ -122,15 +122,14 @@ public class NibpByAOJ30B extends BaseDevices {
             callBack(StatusConstant.BLE_ACTION_CMD_SUCCESS);
             return;
         }
-        // data[3] is a signed byte, so -40 is 0xD8, the same code QUERY_SYSTEM_INFO sends. Frames
-        // whose data[3] matches no branch are ignored.
-        if (data[3] == -40) {
+        // Frames whose data[3] matches no branch are ignored.
+        if (data[3] == (byte) 0xD8) {
             NibpSystemInfo nibpSystemInfo = NibpAoj30bUtils.getSysInfo(data);
             callBack(StatusConstant.BLE_ACTION_CMD_SYSTEM_INFO, nibpSystemInfo);
-        } else if (data[3] == -53) {
+        } else if (data[3] == (byte) 0xCB) {
             NibpEntity nibpEntity = NibpAoj30bUtils.getRuntimeData(data);
             callBack(StatusConstant.BLE_ACTION_CMD_RUNTIME_DATA, nibpEntity);
-        } else if (data[3] == -52) {
+        } else if (data[3] == (byte) 0xCC) {
             //血压错误编码1-7
             if (data[4] >= 0x1 && data[4] <= 0x07) {
                 ErrorEntity errorEntity = NibpAoj30bUtils.getErrorMsg(data[4] & 0XFF);
@@ -139,15 +138,15 @@ public class NibpByAOJ30B extends BaseDevices {
                 NibpEntity nibpEntity = NibpAoj30bUtils.getMeasureData(data);
                 callBack(StatusConstant.BLE_ACTION_CMD_MEASURE_DATA, nibpEntity);
             }
-        } else if (data[3] == -41) {
-            // Only an exact match with CMD_NO_NIBP_DATA means no data. Every other -41 frame is
+        } else if (data[3] == (byte) 0xD7) {
+            // Only an exact match with CMD_NO_NIBP_DATA means no data. Every other D7 frame is
             // reported as a delete success.
             if (Arrays.equals(data, NibpAoj30bUtils.CMD_NO_NIBP_DATA)) {
                 callBack(StatusConstant.BLE_ACTION_CMD_NO_NIBP_DATA);
             } else {
                 callBack(StatusConstant.BLE_ACTION_CMD_DEL_SUCCESS);
             }
-        } else if (data[3] == -42) {
+        } else if (data[3] == (byte) 0xD6) {
             // A 6-byte reply carries no serial number. Any longer reply is parsed for one.
             if (data.length == 6) {
                 //未获取到sn
@@ -164,16 +163,15 @@ public class NibpByAOJ30B extends BaseDevices {
 
     // 时间同步
     public void TIME_SYSNC(JSONObject params) {
-        // Command codes are passed as signed bytes; for example (byte) -79 is 0xB1. getCmdNibp
-        // turns the code into the frame that is written.
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -79);
+        // getCmdNibp turns the command code into the frame that is written.
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xB1);
         write(data);
     }
 
     // 自检命令
     public void CHECK_NIBP(JSONObject params) {
         LogUtil.d("check nibp");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -80);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xB0);
         write(data);
     }
 
@@ -188,84 +186,84 @@ public class NibpByAOJ30B extends BaseDevices {
     // 停止
     public void STOP_NIBP(JSONObject params) {
         LogUtil.d("stop measure");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -63);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xC1);
         write(data);
     }
 
     // 停止声音
     public void STOP_PLAY_SOUND(JSONObject params) {
         LogUtil.d("stop voice");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -62);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xC2);
         write(data);
     }
 
     // 关机
     public void CLOSE_NIBP(JSONObject params) {
         LogUtil.d("close nibp");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -48);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xD0);
         write(data);
     }
 
     // 序列号
     public void NIBP_SERIAL_NUMBER(JSONObject params) {
         LogUtil.d("serial number");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -42);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xD6);
         write(data);
     }
 
     //查询用户1的记录
     public void QUERY_USER_ONE(JSONObject params) {
         LogUtil.d("user1 result");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -15);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xF1);
         write(data);
     }
 
     //查询用户2的记录
     public void QUERY_USER_TWO(JSONObject params) {
         LogUtil.d("user2 result");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -14);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xF2);
         write(data);
     }
 
     //查询所有已登录用户记录
     public void QUERY_USER_ALL(JSONObject params) {
         LogUtil.d("user all result");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -13);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xF3);
         write(data);
     }
 
     //删除用户1数据
     public void DEL_USER_ONE(JSONObject params) {
         LogUtil.d("user1 result");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -31);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xE1);
         write(data);
     }
 
     //删除用户2数据
     public void DEL_USER_TWO(JSONObject params) {
         LogUtil.d("user2 result");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -30);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xE2);
         write(data);
     }
 
     //删除所有用户数据
     public void DEL_USER_ALL(JSONObject params) {
         LogUtil.d("user all result");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -29);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xE3);
         write(data);
     }
 
     //离线数据
     public void USER_DATA_CALLBACK(JSONObject params) {
         LogUtil.d("offline data");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -2);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xFE);
         write(data);
     }
 
     //NIBP 系统信息查询命令
     public void QUERY_SYSTEM_INFO(JSONObject params) {
         LogUtil.d("system info");
-        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) -40);
+        byte[] data = NibpAoj30bUtils.getCmdNibp((byte) 0xD8);
         write(data);
     }
 }
