@@ -222,8 +222,8 @@ public class UrineByUi1 extends BaseDevices {
                 value.NIT = "-";
                 value.UBG = "-";
                 value.PRO = "-";
-                // PH runs from 5.0 to 8.5 in steps of 0.5 over grades 0-6, and SG from 1.000 to
-                // 1.030 in steps of 0.005.
+                // PH runs 5.0, then 6.0 to 8.5 in steps of 0.5, over grades 0-6, and SG from 1.000
+                // to 1.030 in steps of 0.005.
                 value.PH = "5.0";
                 value.BLD = "-";
                 value.SG = "1.000";
